@@ -257,14 +257,8 @@ public class TimerActivityTest {
 	}
 
 	static Object field(Object owner, String name) throws Exception {
-		for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(owner);
-			} catch (NoSuchFieldException e) {
-				if (type.getSuperclass() == null) throw e;
-			}
-		}
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }

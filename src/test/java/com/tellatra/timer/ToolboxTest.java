@@ -10,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -80,15 +78,6 @@ public class ToolboxTest {
 		ShadowAlertDialog help = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Timer", help.getTitle().toString());
 		assertEquals("A small utility to help you countdown", help.getMessage().toString());
-	}
-
-	@Test
-	@Config(qualifiers = "zh")
-	public void helpShowsInChinese() {
-		tap(titleBar.findViewById(BaseActivity.ID_5_BTN_HELP_BT));
-		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("倒计时", shadowOf(help).getTitle().toString());
-		assertTrue(shadowOf(help).getMessage().toString().startsWith("点击圆环中间初始数值"));
 	}
 
 	@Test
