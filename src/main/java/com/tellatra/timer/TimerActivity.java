@@ -276,7 +276,8 @@ public class TimerActivity extends BaseActivity {
 			if (mPlayer != null && !stopVibrator) {
 				try {
 					// isFristPlayer guards against calling start again while the looping ring is
-					// already playing; the view click sets it back to true after pausing.
+					// already playing; the view click sets it back to true after pausing, and
+					// pluginOnPause when it releases the player.
 					if (isFristPlayer == true)
 					{	
 						mPlayer.start();
@@ -302,7 +303,9 @@ public class TimerActivity extends BaseActivity {
 		try {
 			if(mStartFromToolbox){
 				soundFilePathPrefix = soundFilePathPrefix + "ring.mp3"; 
-				mPlayer.setDataSource(new FileInputStream(new File(soundFilePathPrefix)).getFD());
+				FileInputStream soundStream = new FileInputStream(new File(soundFilePathPrefix));
+				mPlayer.setDataSource(soundStream.getFD());
+				soundStream.close();
 			}
 			else{
 				Uri uri=Uri.parse("android.resource://" + mHostActivity.getPackageName() + "/" + ResourceIdHelper.getResourceId(mHostActivity, "raw", "ring")); 
@@ -332,6 +335,7 @@ public class TimerActivity extends BaseActivity {
 			mPlayer.stop();
 		}
 		mPlayer.release();
+		isFristPlayer = true;
 	}
 
 	@Override

@@ -168,6 +168,20 @@ public class TimerActivityTest {
 	}
 
 	@Test
+	public void leavingWhileRingingKeepsLaterFinishesRinging() throws Exception {
+		setTime(0, 1);
+		pass(61_000);
+		controller.pause().resume();
+		MediaPlayer player = (MediaPlayer) field(activity, "mPlayer");
+		// As on Android, a call in the wrong state leaves the player in error.
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		tap(ring);
+		setTime(0, 1);
+		pass(61_000);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void backFinishes() {
 		tap(titleBar.findViewById(BaseActivity.ID_4_BTN_BACK));
 		assertTrue(activity.isFinishing());
