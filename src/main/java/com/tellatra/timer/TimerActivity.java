@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.tellatra.timer.util.Timerjiahis;
+import com.tellatra.timer.util.PausableCountDownTimer;
 import com.tellatra.timer.view.PaintView;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class TimerActivity extends BaseActivity {
 	}
 
 	long MillisInFuture;
-	private MyCount myCount; 
+	private Countdown countdown; 
 	private PaintView view;
 	private TextView showTimeText;
 	private ImageView startImg,bg;
@@ -91,7 +91,7 @@ public class TimerActivity extends BaseActivity {
 	@Override
 	public View getLayoutBody() {
 		mVibrator = (Vibrator) (mHostActivity.getSystemService(Context.VIBRATOR_SERVICE));
-		myCount = new MyCount();
+		countdown = new Countdown();
 		Display display;
 		if(mStartFromToolbox)display = mHostActivity.getWindowManager().getDefaultDisplay();
 		else display = getWindowManager().getDefaultDisplay();
@@ -165,11 +165,11 @@ public class TimerActivity extends BaseActivity {
 				if(isStart){
 					startImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "start.png"));
 					isStart = false;
-					myCount.pause1();
+					countdown.pause();
 				}else{
 					startImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "pause.png"));
 					isStart = true;
-					myCount.restart1();
+					countdown.resume();
 				}
 			}else if (v.getId() == ID_VIEW){
 				// After the first dialog has been shown, tapping the ring shortens the alarm
@@ -194,7 +194,7 @@ public class TimerActivity extends BaseActivity {
 					isFirstShowDialog = false;
 				}
 				else{
-					myCount.cancel1();
+					countdown.cancel();
 					showTimeText.setText(OTHERSTRING[0]);
 					isFirstClick = true;
 					// Restores the ring colour when the finished timer is cleared.
@@ -214,8 +214,8 @@ public class TimerActivity extends BaseActivity {
 				mMinutes = minute;
 				// The duration is recomputed from the picked hours and minutes, and the countdown
 				// starts immediately on OK.
-				myCount.setmMillisInFuture(getMillionSeconds());
-				myCount.start1();
+				countdown.setMillisInFuture(getMillionSeconds());
+				countdown.start();
 				isStart = true;
 				stopVibrator = false;
 				startImg.setEnabled(true);
@@ -235,7 +235,7 @@ public class TimerActivity extends BaseActivity {
 		return timeInMillis;
 	}
 
-	class MyCount extends Timerjiahis {
+	class Countdown extends PausableCountDownTimer {
 		long oldss = 0;
 
 		@Override
@@ -343,7 +343,7 @@ public class TimerActivity extends BaseActivity {
 		// Set before cancelling so any finish callback that still arrives skips vibration and
 		// sound.
 		stopVibrator = true;
-		myCount.cancel1();
+		countdown.cancel();
 	}
 
 	@Override

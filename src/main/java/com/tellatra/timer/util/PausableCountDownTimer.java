@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
- public abstract class Timerjiahis {
+ public abstract class PausableCountDownTimer {
     private final long mCountdownInterval = 20;
 
     private static final int MSG_RUN = 2;
@@ -16,10 +16,10 @@ import android.os.SystemClock;
 
     private long mMillisInFuture;
 
-    public void setmMillisInFuture(long mMillisInFuture) {
+    public void setMillisInFuture(long mMillisInFuture) {
         this.mMillisInFuture = mMillisInFuture;
     }
-    public Timerjiahis() {
+    public PausableCountDownTimer() {
 
     }
 
@@ -52,16 +52,16 @@ import android.os.SystemClock;
 
 
     public void reset() {
-        cancel1();
-        start1();
+        cancel();
+        start();
     }
-    public final void cancel1() {
+    public final void cancel() {
         shockTime = 0;
         mHandler.removeMessages(MSG_RUN);
         mHandler.removeMessages(MSG_PAUSE);
     }
 
-    public final void restart1(){
+    public final void resume(){
         // Resuming anchors the stop time to now plus what was left when paused, so paused time is
         // not counted.
         mStopTimeInFuture = SystemClock.elapsedRealtime() + millisLeft;
@@ -70,7 +70,7 @@ import android.os.SystemClock;
         mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MSG_RUN));
     }
 
-    public final void pause1(){
+    public final void pause(){
         // Removing pending run messages halts ticking; the pause message itself is ignored by the
         // handler.
         mHandler.removeMessages(MSG_RUN);
@@ -79,8 +79,8 @@ import android.os.SystemClock;
 
     private long mStopTimeInFuture;
 
-    public final synchronized Timerjiahis start1() {
-        cancel1();
+    public final synchronized PausableCountDownTimer start() {
+        cancel();
         shockTime = 0;
         // A zero or negative duration reports finish at once and schedules no ticks.
         if (mMillisInFuture <= 0) {
@@ -96,8 +96,8 @@ import android.os.SystemClock;
 
         @Override
         public void handleMessage(Message msg) {
-            // Shares the lock with start1 so state is not changed mid-tick.
-            synchronized (Timerjiahis.this) {
+            // Shares the lock with start so state is not changed mid-tick.
+            synchronized (PausableCountDownTimer.this) {
                 if (msg.what != MSG_RUN){
                     return;
                 }
@@ -105,18 +105,18 @@ import android.os.SystemClock;
                 // delays never accumulate as drift.
                 millisLeft = mStopTimeInFuture- SystemClock.elapsedRealtime();
                 if (millisLeft <= 0) {
-                    // The first message at or past zero records when the finish began; cancel1 and
-                    // start1 clear it back to zero.
+                    // The first message at or past zero records when the finish began; cancel and
+                    // start clear it back to zero.
                     if(shockTime == 0){
                         shockTime = SystemClock.elapsedRealtime();
                     }
 
                     // keep signalling the finish every 500 ms for up to one minute, then pause
                     if(SystemClock.elapsedRealtime() - shockTime > 60*1000) {
-                        // After a minute of repeated finishes the run loop is dropped; restart1
+                        // After a minute of repeated finishes the run loop is dropped; resume
                         // can resume it, but millisLeft is still non-positive, so finishing
                         // resumes at once.
-                        pause1();
+                        pause();
                     }else{
                         onFinish();
                         sendMessageDelayed(obtainMessage(MSG_RUN), 500);
