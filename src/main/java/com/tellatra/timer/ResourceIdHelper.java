@@ -22,8 +22,8 @@ public class ResourceIdHelper {
             String appName = context.getPackageName();
             String clazzName = appName + ".R$" + resourceClassName;
             Class<?> clazz = Class.forName(clazzName);
-            Field fieldAppName = clazz.getField(resName);
-            id = fieldAppName.getInt(clazz);
+            Field field = clazz.getField(resName);
+            id = field.getInt(clazz);
         } catch (Exception e) {
             e.printStackTrace();
         }

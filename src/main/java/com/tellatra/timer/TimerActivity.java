@@ -130,10 +130,10 @@ public class TimerActivity extends BaseActivity {
 		showTimeText.setText(OTHERSTRING[0]);
 		showTimeText.getPaint().setFakeBoldText(true); // 加粗
 		showTimeText.setTextColor(Color.rgb(64, 64, 64));
-		RelativeLayout.LayoutParams tv = new RelativeLayout.LayoutParams(l1);
-		tv.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		tv.topMargin = height1 * 260/800;
-		layout.addView(showTimeText,tv);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(l1);
+		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		textParams.topMargin = height1 * 260/800;
+		layout.addView(showTimeText,textParams);
 		startImg = new ImageView(mHostActivity);
 		startImg.setId(ID_START);
 		startImg.setEnabled(false);
@@ -142,18 +142,18 @@ public class TimerActivity extends BaseActivity {
 		startImg.setOnClickListener(clickListener);
 		// The start button is a square scaled to screen width; at 480 px wide it is 480*64/383 =
 		// 80 px.
-		RelativeLayout.LayoutParams start2 = new RelativeLayout.LayoutParams(width1 * 64/383,width1 * 64/383);
-		start2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		start2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams(width1 * 64/383,width1 * 64/383);
+		startParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		startParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
 		// The two smallest fixed resolutions get a smaller bottom margin so the button stays on
 		// screen.
 		if(height1 == 320 && width1 == 240)
-			start2.bottomMargin = height1*35/679;
+			startParams.bottomMargin = height1*35/679;
 		else if (height1 == 480 && width1 == 320)	
-			start2.bottomMargin = height1*40/679;
+			startParams.bottomMargin = height1*40/679;
 		else
-			start2.bottomMargin = height1*100/679;
-		layout.addView(startImg ,start2);
+			startParams.bottomMargin = height1*100/679;
+		layout.addView(startImg ,startParams);
 		return layout;
 	}
 
@@ -188,7 +188,7 @@ public class TimerActivity extends BaseActivity {
 				if(isFirstClick){
 
 					if(tpd == null)
-						tpd_init();
+						initTimePickerDialog();
 					tpd.show();
 					Toast.makeText(mHostActivity, OTHERSTRING[1], Toast.LENGTH_LONG).show();
 					isFirstShowDialog = false;
@@ -205,7 +205,7 @@ public class TimerActivity extends BaseActivity {
 		}
 	};
 
-	void tpd_init(){
+	void initTimePickerDialog(){
 		TimePickerDialog.OnTimeSetListener otsl = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -214,7 +214,7 @@ public class TimerActivity extends BaseActivity {
 				mMinutes = minute;
 				// The duration is recomputed from the picked hours and minutes, and the countdown
 				// starts immediately on OK.
-				countdown.setMillisInFuture(getMillionSeconds());
+				countdown.setMillisInFuture(getMilliseconds());
 				countdown.start();
 				isStart = true;
 				stopVibrator = false;
@@ -226,7 +226,7 @@ public class TimerActivity extends BaseActivity {
 		tpd = new TimePickerDialog(mHostActivity,otsl, 0,0, true);
 	}
 
-	private long getMillionSeconds() {
+	private long getMilliseconds() {
 		String s = mHours + "-" + mMinutes;
 		// Both factors are int, so this sum is computed in int before widening to long; with the
 		// picker's 0-23 hours it peaks near 86.3 million, well inside int range. Example: 1 h 30
@@ -245,7 +245,7 @@ public class TimerActivity extends BaseActivity {
 			startImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "pause.png"));
 			view.setEnabled(false);
 			overTime = millisUntilFinished;
-			view.setAngle(getMillionSeconds(), overTime);
+			view.setAngle(getMilliseconds(), overTime);
 			setBuilder();
 			time = SystemClock.elapsedRealtime();
 		}
