@@ -276,9 +276,9 @@ public abstract class BaseActivity extends Activity {
 		// The button keeps its default background but made fully transparent, so it still takes
 		// touches over the icons below it.
 		helpBt.getBackground().setAlpha(0);
-		ViewGroup.LayoutParams helpBtLp = new RelativeLayout.LayoutParams(screenWidth * 45 / 450, screenHeight * 55 / 800);
-		((RelativeLayout.LayoutParams) helpBtLp).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		((RelativeLayout.LayoutParams) helpBtLp).addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		RelativeLayout.LayoutParams helpBtLp = new RelativeLayout.LayoutParams(screenWidth * 45 / 450, screenHeight * 55 / 800);
+		helpBtLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		helpBtLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		helpBt.setLayoutParams(helpBtLp);
 		helpBt.setOnClickListener(mTitleBarOnClickListener);
 

@@ -99,16 +99,15 @@ public class TimerActivity extends BaseActivity {
 		int width1 = display.getWidth();
 		@SuppressWarnings("deprecation")
 		int height1 = display.getHeight();
-		DisplayMetrics dm = new DisplayMetrics();
 		// The metrics from the host's resources replace the deprecated Display sizes read above,
 		// so the later layout maths uses these values.
-		dm = mHostActivity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mHostActivity.getResources().getDisplayMetrics();
 		width1  = dm.widthPixels;
 		height1 = dm.heightPixels;
 		layout = new RelativeLayout(mHostActivity);
 		ViewGroup.LayoutParams l = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		layout.setLayoutParams(l);
-		layout.setBackgroundColor(-1);
+		layout.setBackgroundColor(Color.WHITE);
 		showTimeText = new TextView(mHostActivity);
 		view = new PaintView(mHostActivity);
 		view.setId(ID_VIEW);
@@ -117,7 +116,7 @@ public class TimerActivity extends BaseActivity {
 		ViewGroup.LayoutParams l1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		view.setLayoutParams(l1);
 		RelativeLayout.LayoutParams r1 = new RelativeLayout.LayoutParams(l1);
-		r1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		r1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		// Negative bottom margin shifts the centred ring upward in proportion to screen height;
 		// for an 800 px screen that is -(800*208/680) = -244 px.
 		r1.bottomMargin = -(height1 * 208/680);
@@ -131,7 +130,7 @@ public class TimerActivity extends BaseActivity {
 		showTimeText.getPaint().setFakeBoldText(true); // 加粗
 		showTimeText.setTextColor(Color.rgb(64, 64, 64));
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(l1);
-		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		textParams.topMargin = height1 * 260/800;
 		layout.addView(showTimeText,textParams);
 		startImg = new ImageView(mHostActivity);
@@ -143,8 +142,8 @@ public class TimerActivity extends BaseActivity {
 		// The start button is a square scaled to screen width; at 480 px wide it is 480*64/383 =
 		// 80 px.
 		RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams(width1 * 64/383,width1 * 64/383);
-		startParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		startParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		startParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		startParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		// The two smallest fixed resolutions get a smaller bottom margin so the button stays on
 		// screen.
 		if(height1 == 320 && width1 == 240)
@@ -227,12 +226,10 @@ public class TimerActivity extends BaseActivity {
 	}
 
 	private long getMilliseconds() {
-		String s = mHours + "-" + mMinutes;
 		// Both factors are int, so this sum is computed in int before widening to long; with the
 		// picker's 0-23 hours it peaks near 86.3 million, well inside int range. Example: 1 h 30
 		// min gives 3600000 + 1800000 = 5400000 ms.
-		long timeInMillis = mHours * 3600000 + mMinutes* 60000;
-		return timeInMillis;
+		return mHours * 3600000 + mMinutes* 60000;
 	}
 
 	class Countdown extends PausableCountDownTimer {
@@ -268,7 +265,7 @@ public class TimerActivity extends BaseActivity {
 			// Forces the display buffer to zero, since the last tick may not land exactly on zero.
 			builder.setLength(0);
 			builder.append("00:00:00");
-			view.setAngle((float)0, (float)0);
+			view.setAngle(0, 0);
 
 			if(!stopVibrator)mVibrator.vibrate(200);
 			if(stopVibrator)Log.e("cancel", "cancel");
@@ -278,7 +275,7 @@ public class TimerActivity extends BaseActivity {
 					// isFristPlayer guards against calling start again while the looping ring is
 					// already playing; the view click sets it back to true after pausing, and
 					// pluginOnPause when it releases the player.
-					if (isFristPlayer == true)
+					if (isFristPlayer)
 					{	
 						mPlayer.start();
 						isFristPlayer = false;
