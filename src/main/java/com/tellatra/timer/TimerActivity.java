@@ -80,7 +80,7 @@ public class TimerActivity extends BaseActivity {
 	private boolean isStart = false;
 	private Vibrator mVibrator;
 	private MediaPlayer mPlayer;
-	private boolean isFristPlayer = true;
+	private boolean isFirstPlayer = true;
 	private PowerManager.WakeLock wakeLock = null; // 设置锁屏常亮的锁
 	private PowerManager powerManager = null;
 	long shockTime;
@@ -176,9 +176,9 @@ public class TimerActivity extends BaseActivity {
 				// quickly.
 				if(!isFirstShowDialog){
 					vibrationTime = 1000;
-					if(!isFristPlayer){
+					if(!isFirstPlayer){
 						mPlayer.pause();
-						isFristPlayer = true;
+						isFirstPlayer = true;
 					}
 
 				}
@@ -272,16 +272,16 @@ public class TimerActivity extends BaseActivity {
 
 			if (mPlayer != null && !stopVibrator) {
 				try {
-					// isFristPlayer guards against calling start again while the looping ring is
+					// isFirstPlayer guards against calling start again while the looping ring is
 					// already playing; the view click sets it back to true after pausing, and
 					// pluginOnPause when it releases the player.
-					if (isFristPlayer)
+					if (isFirstPlayer)
 					{	
 						mPlayer.start();
-						isFristPlayer = false;
+						isFirstPlayer = false;
 					}				                                  
 				} catch (Exception e) {
-					Log.e("isFristPlayer", e.toString());
+					Log.e("isFirstPlayer", e.toString());
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class TimerActivity extends BaseActivity {
 			mPlayer.stop();
 		}
 		mPlayer.release();
-		isFristPlayer = true;
+		isFirstPlayer = true;
 	}
 
 	@Override
