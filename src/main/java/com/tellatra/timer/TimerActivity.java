@@ -300,9 +300,9 @@ public class TimerActivity extends BaseActivity {
 		try {
 			if(mStartFromToolbox){
 				soundFilePathPrefix = soundFilePathPrefix + "ring.mp3"; 
-				FileInputStream soundStream = new FileInputStream(new File(soundFilePathPrefix));
-				mPlayer.setDataSource(soundStream.getFD());
-				soundStream.close();
+				try (FileInputStream soundStream = new FileInputStream(new File(soundFilePathPrefix))) {
+					mPlayer.setDataSource(soundStream.getFD());
+				}
 			}
 			else{
 				Uri uri=Uri.parse("android.resource://" + mHostActivity.getPackageName() + "/" + ResourceIdHelper.getResourceId(mHostActivity, "raw", "ring")); 
